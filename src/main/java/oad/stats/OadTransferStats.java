@@ -1,6 +1,6 @@
 package oad.stats;
 
-import app.sdk.ble.log.AppLog;
+import app.log.CubbLog;
 import android.os.Build;
 import androidx.annotation.RequiresApi;
 
@@ -173,7 +173,7 @@ public class OadTransferStats {
         {
             if(start == null)
             {
-                AppLog.debug("OADTransferStats elapsed  time called before start");
+                CubbLog.debug("OADTransferStats elapsed  time called before start");
                 return 0;
             }
 
@@ -367,7 +367,7 @@ public class OadTransferStats {
         output = includeHeader ? "---- START CUSTOM TIMING TABLE CSV ----\n" + timingCsvHeader() : "---- START CUSTOM TIMING TABLE CSV ----\n";
         output += timingCsv();
         output += "---- END  CUSTOM TIMING TABLE CSV ----\n";
-        AppLog.debugCoded("\n" + output, -1);
+        CubbLog.debugCoded("\n" + output, -1);
     }
 
 
@@ -384,7 +384,7 @@ public class OadTransferStats {
             printTimingTable();
         }
 
-        AppLog.debug("ANDROID based OAD Transfer (v0.1) Summary: " + "\n "
+        CubbLog.debug("ANDROID based OAD Transfer (v0.1) Summary: " + "\n "
                 + "BlockSizeBytes: " + blockSize + " " +
                 "AssetSizeBytes: " + assetSize + " " +
                 "BytesSent: " + bytesSent + " " +
@@ -404,7 +404,7 @@ public class OadTransferStats {
         output = includeHeader ? "---- START WINDOW SEND RATE TABLE CSV ----\n" + windowCsvHeader() : "---- START WINDOW SEND RATE TABLE CSV ----\n";
         output += windowCsv();
         output += "---- END WINDOW SEND RATE TABLE CSV ----\n";
-        AppLog.debugCoded("\n" + output, -1);
+        CubbLog.debugCoded("\n" + output, -1);
     }
 
     public void handleCommand(OadCommand cmd, int data)
@@ -419,7 +419,7 @@ public class OadTransferStats {
                 {
                     case 0:
                         captureMode = StatsMode.WindowCaptureOnly;
-                        // falls through
+                        break;
                     case 1:
                         captureMode = StatsMode.FullCapture;
                         break;
@@ -435,7 +435,7 @@ public class OadTransferStats {
                 retriesPerWindow = Math.max(data, 2);
                 break;
             default:
-                AppLog.debug("unrecognised OADCommand:" + cmd + " payload:" + data );
+                CubbLog.debug("unrecognised OADCommand:" + cmd + " payload:" + data );
                 break;
         }
     }
@@ -531,7 +531,8 @@ public class OadTransferStats {
         try {
             reset();
             captureMode = mode;
-            assetSize = blockSize;
+            assetSize = totalLength;
+            this.blockSize = blockSize;
             windowSize = transferWindowSize > 1 ? transferWindowSize : 2;
             retriesPerWindow = retriesPerBlock > 1 ? retriesPerBlock : 2;
             if(captureMode == StatsMode.FullCapture) {
@@ -546,7 +547,7 @@ public class OadTransferStats {
             sessionActive = true;
         }
         catch(Exception e){
-            AppLog.error("OAD stats StartSession failure :" + e.toString());
+            CubbLog.error("OAD stats StartSession failure :" + e.toString());
             sessionActive = false;
         }
     }

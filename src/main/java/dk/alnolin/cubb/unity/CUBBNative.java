@@ -337,11 +337,11 @@ public class CUBBNative {
 					CubbLog.debug("Circumventing the SendQueue and sending packet immidiately.");
 					characteristic.setValue(data);
 					characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-					entry.getGattDevice().getListener().getGatt().writeCharacteristic(characteristic);
+					entry.getGattDevice().getListener().getBluetoothGatt().writeCharacteristic(characteristic);
 				} else {
-					sendQueue.queuePacket(characteristic, data, startTimeStamp, scheduledTimeStamp, timeToLive);
+					sendQueue.write(characteristic, data, startTimeStamp, scheduledTimeStamp, timeToLive);
 					try {
-						oadClient.stats.addCustomTimingEntry(1, 0, timeToLive);
+						oadClient.stats.recordTiming(1, 0, timeToLive);
 					} catch (Exception ex) {
 						CubbLog.warn("Error trying to call AddCustomTimingEntry.");
 					}
@@ -495,10 +495,10 @@ public class CUBBNative {
 
 					DeviceEntry device = model.getDevice(deviceAddress);
 
-					if (device != null && device.getGattDevice().getListener().getGatt() != null) {
+					if (device != null && device.getGattDevice().getListener().getBluetoothGatt() != null) {
 						// Only the request is made here; the granted MTU arrives later through
 						// onMtuChanged.
-						if (device.getGattDevice().getListener().getGatt().requestMtu(mtuSize)) {
+						if (device.getGattDevice().getListener().getBluetoothGatt().requestMtu(mtuSize)) {
 							CubbLog.info("Requesting MTU Size: " + mtuSize + " for device: " + deviceAddress);
 						} else {
 							CubbLog.error("Failed requesting MTU Size: " + mtuSize + " for device: " + deviceAddress);
@@ -648,7 +648,7 @@ public class CUBBNative {
 
 					@Override
 					public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int unused) {
-						device.getGattDevice().getGatt().disconnect();
+						device.getGattDevice().getGatt().onGattActionPerformed();
 					}
 
 					@Override
@@ -672,7 +672,7 @@ public class CUBBNative {
 
 					@Override
 					public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor bluetoothGattDescriptor, int unused) {
-						device.getGattDevice().getGatt().disconnect();
+						device.getGattDevice().getGatt().onGattActionPerformed();
 					}
 
 					@Override
@@ -709,7 +709,7 @@ public class CUBBNative {
 		if (device != null) {
 			GattConnection androidDevice = device.getGattDevice();
 			if (androidDevice != null) {
-				androidDevice.getListener().discoverServices();
+				androidDevice.getListener().disconnect();
 				return;
 			}
 		}
