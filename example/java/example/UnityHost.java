@@ -260,7 +260,7 @@ public class UnityHost {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> activityClass(Intent intent) throws RuntimeException {
+    private static Class<? extends Activity> activityClass(Intent intent) {
         return (Class<? extends Activity>) load(intent);
     }
 
