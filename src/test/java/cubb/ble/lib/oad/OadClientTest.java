@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -20,6 +21,7 @@ import java.util.List;
 import dk.alnolin.cubb.unity.BleTestBase;
 import dk.alnolin.cubb.unity.CUBBNative;
 import oad.stats.ByteUtils;
+import oad.stats.OadTransferStats;
 import peripheral.BlePeripheral;
 
 /**
@@ -97,6 +99,16 @@ public class OadClientTest extends BleTestBase {
 
         assertTrue(logs("drop " + ADDRESS).contains("ERROR OAD Error : The device disconnected during programming"));
         assertNull(CUBBNative.getInstance().GetOADTransferStats());
+    }
+
+    @Test
+    public void captureModeZeroCapturesWindowsOnly() {
+        OadTransferStats stats = new OadTransferStats();
+        stats.handleCommand(OadTransferStats.OadCommand.CAPTUREMODE, 0);
+
+        stats.printTimingTable();
+
+        assertTrue(ShadowLog.getLogsForTag("CUBB-Native").stream().anyMatch(l -> l.msg.contains("StatsMode was not fullcapture - no data")));
     }
 
     @Test
