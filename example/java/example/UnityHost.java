@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.unity3d.player.UnityPlayer;
 

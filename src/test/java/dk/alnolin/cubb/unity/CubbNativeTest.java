@@ -1,16 +1,14 @@
 package dk.alnolin.cubb.unity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 import java.util.List;
+import java.util.UUID;
 
 import ble.gatt.ServiceRegistry;
-
-import java.util.UUID;
 
 /**
  * Jobs A1 to A14: CUBBNative driven as Unity drives it, against an echo peripheral.
