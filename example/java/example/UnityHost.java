@@ -65,7 +65,7 @@ public class UnityHost {
 
     public final Map<String, BlePeripheral> peripherals = new HashMap<>();
     public final List<Activity> launched = new ArrayList<>();
-    private final Set<ComponentName> services = new HashSet<>();
+    private final Set<ComponentName> startedServices = new HashSet<>();
     private ShadowActivity.IntentForResult awaitingResult;
     private Activity awaitingActivity;
     private final List<String> notes = new ArrayList<>();
@@ -233,7 +233,7 @@ public class UnityHost {
     private void launchStarted() {
         // Robolectric also lists a service that is bound as started.
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (services.add(intent.getComponent())) {
+            if (startedServices.add(intent.getComponent())) {
                 IBinder binder = Robolectric.buildService(serviceClass(intent), intent).create().startCommand(0, 1).get().onBind(intent);
                 shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
                 notes.add("started service " + intent.getComponent().getClassName());

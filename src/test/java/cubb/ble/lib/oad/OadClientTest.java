@@ -71,8 +71,7 @@ public class OadClientTest extends BleTestBase {
         // A block of the default MTU's 20 bytes carries 16 bytes of the image.
         assertEquals(List.of("8", "16", "24", "32", "40", "48", "56", "64", "72", "80", "88", "96", "100"), progress);
         assertTrue(received.contains(log("INFO", "OAD Upgrade complete, device is now resetting")));
-        assertTrue(received.stream().anyMatch(m -> m.startsWith("Log|") && text(m.split("\\|")[1])
-                .contains("BlockSizeBytes: 20 AssetSizeBytes: " + IMAGE_LENGTH + " BytesSent: " + IMAGE_LENGTH)));
+        assertTrue(logsOf(received).stream().anyMatch(l -> l.contains("BlockSizeBytes: 20 AssetSizeBytes: " + IMAGE_LENGTH + " BytesSent: " + IMAGE_LENGTH)));
         assertArrayEquals(image, target.receivedImage());
         assertNull(CUBBNative.getInstance().GetOADTransferStats());
     }

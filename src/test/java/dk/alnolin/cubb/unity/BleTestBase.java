@@ -84,8 +84,13 @@ public abstract class BleTestBase {
 
     /** Runs script lines; answers the Log lines that reached Unity, as "LEVEL text". */
     protected List<String> logs(String... lines) throws Exception {
+        return logsOf(received(lines));
+    }
+
+    /** The Log lines among messages that reached Unity, as "LEVEL text". */
+    protected static List<String> logsOf(List<String> received) {
         List<String> logs = new ArrayList<>();
-        for (String message : received(lines)) {
+        for (String message : received) {
             String[] parts = message.split("\\|");
             if (parts[0].equals("Log")) {
                 logs.add(text(parts[2]) + " " + text(parts[1]));

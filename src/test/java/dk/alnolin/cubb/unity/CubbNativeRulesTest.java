@@ -125,7 +125,7 @@ public class CubbNativeRulesTest extends BleTestBase {
         assertTrue(connecting.contains(log("ERROR", "Unknown send strategy: 'Bogus'")));
         assertTrue(connecting.contains(log("ERROR", "Unknown connection priority 'max'; use one of (low|medium|high).")));
         assertTrue(connecting.contains(log("WARN", "Unknown option: colour")));
-        assertFalse(connecting.stream().anyMatch(m -> text(m.split("\\|")[1]).startsWith("Setting priority")));
+        assertFalse(logsOf(connecting).stream().anyMatch(l -> l.startsWith("INFO Setting priority")));
         assertTrue(connecting.contains("DeviceConnectionStateChanged|" + ADDRESS + "|Connected|%"));
         // SoftAck stays: an unacknowledged write is not reported at once.
         assertEquals(List.of(echoed("1")), send(notifyPacket("1", 1, "T")));
