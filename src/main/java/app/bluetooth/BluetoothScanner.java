@@ -129,7 +129,9 @@ public class BluetoothScanner implements ScanController {
         Log.i(ABTAW, "ctor: adapter=" + adapter);
 
         // initial state upon construction
-        listener.onAdapterState(adapter != null ? adapter.getState() : android.bluetooth.BluetoothAdapter.ERROR, false);
+        if (listener != null) {
+            listener.onAdapterState(adapter != null ? adapter.getState() : android.bluetooth.BluetoothAdapter.ERROR, false);
+        }
 
         this.context.registerReceiver(stateReceiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
     }
@@ -137,9 +139,9 @@ public class BluetoothScanner implements ScanController {
     @Override
     public void startScan() {
 
-        // The LE scanner is null while Bluetooth is off; then nothing starts and no listener call
-        // is made.
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        // The LE scanner is null while Bluetooth is off or missing; then nothing starts and no
+        // listener call is made.
+        BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
         if (scanner == null) {
             return;
         }
@@ -151,7 +153,9 @@ public class BluetoothScanner implements ScanController {
                         setReportDelay(0).build();
 
         // onScanStarting always comes before this attempt's scanning-state report.
-        listener.onScanStarting();
+        if (listener != null) {
+            listener.onScanStarting();
+        }
         if (!adapter.isEnabled()) {
             //  Not scanning while BT disabled
             if (listener != null) {
@@ -180,8 +184,8 @@ public class BluetoothScanner implements ScanController {
 
     @Override
     public void stopScan() {
-        // No scanner means Bluetooth is off, and nothing is reported.
-        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        // No scanner means Bluetooth is off or missing, and nothing is reported.
+        BluetoothLeScanner scanner = adapter != null ? adapter.getBluetoothLeScanner() : null;
         if (scanner != null) {
             try {
                 // The scanner can throw IllegalStateException when the adapter is off; scanning is

@@ -202,8 +202,10 @@ public class GattConnectionImpl implements GattConnection {
         if (listener != null) {
             listener.closeGatt();
         }
-        // The throttler is marked disconnected after the gatt is closed.
-        gattWrapper.setConnected(false);
+        // The throttler, made by connect, is marked disconnected after the gatt is closed.
+        if (gattWrapper != null) {
+            gattWrapper.setConnected(false);
+        }
     }
 
     public String getAddress() {

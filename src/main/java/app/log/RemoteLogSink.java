@@ -66,8 +66,8 @@ public class RemoteLogSink implements LogSink {
 
     @Override
     public void errorThrowable(String message, Throwable t) {
-        // Errors with a throwable go out at FATAL level, without the throwable.
-        sendLevel(message, CubbLog.LogLevel.FATAL);
+        // Errors with a throwable go out at ERROR level, without the throwable.
+        sendLevel(message, CubbLog.LogLevel.ERROR);
     }
 
     @Override

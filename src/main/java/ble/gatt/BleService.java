@@ -77,7 +77,7 @@ public class BleService {
             BleService service = null;
             try {
                 service = BleService.fromJson(jsonService);
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 CubbLog.error("Cannot parse some of the BLE services. Source: " + jsonService.toString());
             }
             if (service != null) {

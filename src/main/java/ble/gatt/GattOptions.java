@@ -28,11 +28,11 @@ public class GattOptions {
         }
 
         for (String optionPair : options.split(";")) {
-            // The limit of 2 keeps any further '=' inside the value; a pair without '=' gets a
-            // null value.
+            // The limit of 2 keeps any further '=' inside the value; a pair without '=' gets an
+            // empty value.
             String[] parts = optionPair.split("=", 2);
             String optionName = parts[0];
-            String optionValue = parts.length > 1 ? parts[1] : null;
+            String optionValue = parts.length > 1 ? parts[1] : "";
 
             switch (optionName) {
                 case "autoConnect":

@@ -135,10 +135,13 @@ public class SendThrottler {
                     // fails.
                     timerThrottler.registerSend(now);
                 }
-                queueElement.execute(gatt, throttleState);
-                // Set for every action, including descriptor writes and writes without response,
-                // so the next send waits for onGattActionPerformed.
-                writeInProgress = true;
+                // Set for every action the stack starts, including descriptor writes and writes
+                // without response, so the next send waits for onGattActionPerformed. A refused
+                // action gets no callback, so the next one is tried at once.
+                writeInProgress = queueElement.execute(gatt, throttleState);
+                if (!writeInProgress) {
+                    sendIfPossible();
+                }
             } else {
                 CubbLog.debug("Send action blocked by throttle");
                 // The head stays queued and is retried when throttleRunnable fires.
@@ -262,7 +265,10 @@ public class SendThrottler {
      * One queued GATT operation, run when the throttler lets it through.
      */
     abstract static class WriteAction {
-        public abstract void execute(BluetoothGatt gatt, ThrottleState state);
+        /**
+         * Answers whether the stack started the operation, so that its completion will be reported.
+         */
+        public abstract boolean execute(BluetoothGatt gatt, ThrottleState state);
     }
 
     private static class DescriptorWrite extends WriteAction {
@@ -277,13 +283,14 @@ public class SendThrottler {
         }
 
         @Override
-        public void execute(BluetoothGatt gatt, ThrottleState state) {
+        public boolean execute(BluetoothGatt gatt, ThrottleState state) {
             CUBBNative.assertSerialAccess();
             // Descriptor writes add to SoftAck's write count but never set awaitingAck or add a
             // pending ack.
             this.descriptor.setValue(this.value);
-            gatt.writeDescriptor(this.descriptor);
+            boolean started = gatt.writeDescriptor(this.descriptor);
             state.recordWrite();
+            return started;
         }
     }
 
@@ -395,7 +402,7 @@ public class SendThrottler {
         }
 
         @Override
-        public final void execute(BluetoothGatt gatt, ThrottleState state) {
+        public final boolean execute(BluetoothGatt gatt, ThrottleState state) {
             CUBBNative.assertSerialAccess();
             // Writes that require a response skip the counter; every write sent with a response
             // resets it below.
@@ -414,8 +421,8 @@ public class SendThrottler {
             characteristic.setValue(value);
             characteristic.setWriteType(writeType);
 
-            // A false result is only logged; the action still counts as in progress and its index
-            // is still queued for an ack.
+            // A false result is logged and returned, so the throttler waits for no completion; the
+            // index is still queued for an ack.
             boolean success = gatt.writeCharacteristic(characteristic);
 
             CubbLog.debug("CUBB-ST: Written to characteristic: "
@@ -436,6 +443,7 @@ public class SendThrottler {
             if (indexed != null) {
                 state.pendingAcks.add(indexed);
             }
+            return success;
         }
 
         protected abstract boolean requiresAck();

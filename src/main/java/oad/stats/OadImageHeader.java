@@ -123,6 +123,7 @@ public class OadImageHeader {
                         t0.flags = blk.flags;
                         t0.offset = blk.offset;
                         parseTypeZeroBlock(t0, header, offset);
+                        blk = t0;
                     }
                     break;
                 case 0x01:
@@ -133,6 +134,7 @@ public class OadImageHeader {
                         t1.flags = blk.flags;
                         t1.offset = blk.offset;
                         parseTypeOneBlock(t1, header, offset);
+                        blk = t1;
                     }
                     break;
             }

@@ -142,10 +142,10 @@ public class OadTransferStats {
             return 0f;
         }
 
-        if(packetCount > 0 && recentPackets.size() > 0 && recentPackets.peek().elapsedTimeMs > 0)
+        if(packetCount > 0 && lastTimingTime > 0)
         {
-            // Divides by the gap stored with the oldest record still in recentPackets.
-            return (float)(bytesSent-windowBytesSent)/recentPackets.peek().elapsedTimeMs;
+            // Divides by the time from the session start to the last packet.
+            return (float)(bytesSent-windowBytesSent)/lastTimingTime;
         }
         else
         {
@@ -560,6 +560,7 @@ public class OadTransferStats {
         repeatCount = 0;
         lastTimingTime = 0;
         lastSendTime = 0;
+        lastTimingId = -1;
         // The negative starting rate forces the first window-rate update to report a change.
         windowSendRate = -1.0f;
         bytesPerMs = 0.0f;

@@ -84,10 +84,12 @@ public class SendQueue implements OadStatsListener {
         QueuedWrite write = pending.pollFirst();
         if (null != write) {
             callback.writeData(write.getCharacteristic(), write.getValue());
-            // A failure to record timing is logged and does not undo the write already handed
-            // over.
+            // Timing is recorded only while an OAD transfer has stats; a failure to record it is
+            // logged and does not undo the write already handed over.
             try{
-                stats.recordTiming(1, 1, write.token);
+                if (null != stats) {
+                    stats.recordTiming(1, 1, write.token);
+                }
             } catch (Exception e) { CubbLog.warn("Error trying to call AddCustomTimingEntry."); }
         }
     }
@@ -129,12 +131,14 @@ public class SendQueue implements OadStatsListener {
         if (match.isFlagged())
             return null;
 
-        // flag bit 1: never merge; if the key is queued more than once, drop the newest match
+        // flag bit 1: never merge; if the key is queued more than once, drop the newest match and
+        // report it complete
         if ((flags & 2) != 0) {
             while (i.hasNext()) {
                 QueuedWrite qw = i.next();
                 if (qw.getKey() == key) {
                     pending.removeLastOccurrence(match);
+                    callback.onWriteComplete(match.characteristic, match.token);
                     return null;
                 }
             }

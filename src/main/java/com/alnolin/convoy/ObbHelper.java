@@ -62,6 +62,7 @@ public class ObbHelper {
 
 			// Opening the file checks that it can be read
 			BufferedReader reader = new BufferedReader(new FileReader(files[0]));
+			reader.close();
 
 		} catch (final IOException e) {
 			Log.e(TAG, "No read permissions", e);

@@ -81,6 +81,7 @@ public class ObbDownloader extends Activity implements IDownloaderClient {
 
 			// Opening the file checks that it can be read
 			BufferedReader reader = new BufferedReader(new FileReader(files[0]));
+			reader.close();
 
 		} catch (final IOException e) {
 			Log.e(LOG_TAG, "No read permissions", e);

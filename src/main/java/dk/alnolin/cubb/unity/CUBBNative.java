@@ -341,7 +341,10 @@ public class CUBBNative {
 				} else {
 					sendQueue.write(characteristic, data, startTimeStamp, scheduledTimeStamp, timeToLive);
 					try {
-						oadClient.stats.recordTiming(1, 0, timeToLive);
+						OadTransferStats stats = GetOADTransferStats();
+						if (stats != null) {
+							stats.recordTiming(1, 0, timeToLive);
+						}
 					} catch (Exception ex) {
 						CubbLog.warn("Error trying to call AddCustomTimingEntry.");
 					}
@@ -605,10 +608,9 @@ public class CUBBNative {
 								CubbLog.info("Connected to device ");
 
 								Integer connectionPriority = options.connectionPriority;
-								// Any non-null value leads to requesting CONNECTION_PRIORITY_HIGH.
-								// The configured value itself is only logged.
+								// A null value, from an unknown option value, requests nothing.
 								if (connectionPriority != null) {
-									boolean success = gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
+									boolean success = gatt.requestConnectionPriority(connectionPriority);
 									CubbLog.info("Setting priority of BT connection to " + connectionPriority + ". Result: " + success);
 								}
 

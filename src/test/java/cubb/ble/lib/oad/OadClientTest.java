@@ -21,6 +21,7 @@ import java.util.List;
 import dk.alnolin.cubb.unity.BleTestBase;
 import dk.alnolin.cubb.unity.CUBBNative;
 import oad.stats.ByteUtils;
+import oad.stats.OadImageHeader;
 import oad.stats.OadTransferStats;
 import peripheral.BlePeripheral;
 
@@ -108,6 +109,40 @@ public class OadClientTest extends BleTestBase {
         stats.printTimingTable();
 
         assertTrue(ShadowLog.getLogsForTag("CUBB-Native").stream().anyMatch(l -> l.msg.contains("StatsMode was not fullcapture - no data")));
+    }
+
+    @Test
+    public void imageHeaderKeepsTheTypedFirstEntry() {
+        byte[] image = image(IMAGE_ID);
+        ByteBuffer.wrap(image).order(ByteOrder.LITTLE_ENDIAN).putInt(52, 0x2000);
+        OadImageHeader header = new OadImageHeader(image);
+
+        assertTrue(header.parseHeader());
+
+        assertEquals(0x2000, ((OadImageHeader.OadEntryType1) header.blocks.get(0)).startAddress);
+    }
+
+    @Test
+    public void summaryRatesTheWholeTransferAndCountsRepeatsPerSession() throws Exception {
+        OadTransferStats stats = new OadTransferStats();
+        stats.startSession(400, 100, 2, 4, OadTransferStats.StatsMode.FullCapture);
+        stats.recordPacket(0, 100);
+        stats.recordPacket(1, 100);
+        Thread.sleep(100);
+        stats.recordPacket(2, 100);
+        stats.printSummary();
+        float bytesPerMs = Float.parseFloat(lastSummary().replaceAll("(?s).*Bytes Per Ms: (\\S+) .*", "$1"));
+        assertTrue(bytesPerMs > 0 && bytesPerMs <= 3);
+
+        stats.startSession(400, 100, 2, 4, OadTransferStats.StatsMode.FullCapture);
+        stats.recordPacket(0, 100);
+        stats.printSummary();
+        assertTrue(lastSummary().contains("Repeats 0"));
+    }
+
+    private static String lastSummary() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CUBB-Native");
+        return logs.get(logs.size() - 1).msg;
     }
 
     @Test

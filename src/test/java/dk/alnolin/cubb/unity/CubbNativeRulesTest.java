@@ -5,10 +5,23 @@ import static dk.alnolin.cubb.unity.CubbNativeTest.transmitted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.List;
+import java.util.UUID;
+
+import app.bluetooth.BluetoothScanner;
+import app.bluetooth.GattConnectionImpl;
+import ble.gatt.GattHelper;
+import ble.gatt.ServiceRegistry;
 
 /**
  * The rules and error paths that the BLE jobs rest on.
@@ -65,9 +78,30 @@ public class CubbNativeRulesTest extends BleTestBase {
         // Flag bit 0 keeps a queued write from being merged into.
         assertEquals(List.of(echoed("d"), echoed("e"), echoed("f")),
                 sendTogether(sendPacket("d", 5, 0, 4), sendPacket("e", 5, 1, 5), sendPacket("f", 5, 0, 6)));
-        // Flag bit 1 never merges, and drops the newest of a key queued twice.
-        assertEquals(List.of(echoed("g"), echoed("h"), echoed("j")),
+        // Flag bit 1 never merges, and drops the newest of a key queued twice, reporting it.
+        assertEquals(List.of("PacketDropped|" + ADDRESS + "|" + SERVICE + "|" + CHAR + "|9", echoed("g"), echoed("h"), echoed("j")),
                 sendTogether(sendPacket("g", 7, 0, 7), sendPacket("h", 7, 1, 8), sendPacket("i", 7, 0, 9), sendPacket("j", 7, 2, 10)));
+    }
+
+    @Test
+    public void aWriteTheStackRefusesLeavesTheQueueSending() throws Exception {
+        connect("");
+        List<BluetoothGatt> gatts = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).getBluetoothGatts();
+        ShadowBluetoothGatt gatt = shadowOf(gatts.get(gatts.size() - 1));
+
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertEquals(List.of(), send(sendPacket("a", 0, 0, 1)));
+        gatt.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertEquals(List.of(echoed("b")), send(sendPacket("b", 0, 0, 2)));
+    }
+
+    @Test
+    public void scannerAndConnectionRunWithoutAListenerOrAConnection() {
+        BluetoothScanner scanner = new BluetoothScanner(RuntimeEnvironment.getApplication(), null);
+        scanner.startScan();
+        scanner.stopScan();
+
+        new GattConnectionImpl(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS), new GattHelper(), null).disconnect();
     }
 
     @Test
@@ -129,6 +163,11 @@ public class CubbNativeRulesTest extends BleTestBase {
         assertTrue(connecting.contains("DeviceConnectionStateChanged|" + ADDRESS + "|Connected|%"));
         // SoftAck stays: an unacknowledged write is not reported at once.
         assertEquals(List.of(echoed("1")), send(notifyPacket("1", 1, "T")));
+
+        send("DisconnectFromDevice|" + ADDRESS);
+        List<String> withoutValues = received(connectTo("sendStrategy;connectionPriority"));
+        assertTrue(withoutValues.contains(log("ERROR", "Unknown send strategy: ''")));
+        assertTrue(withoutValues.contains("DeviceConnectionStateChanged|" + ADDRESS + "|Connected|%"));
     }
 
     @Test
@@ -138,6 +177,11 @@ public class CubbNativeRulesTest extends BleTestBase {
         assertEquals(List.of("ERROR Received an empty array of BLE services", "ERROR No BLE services found"),
                 logs("Initialize|not json"));
         assertEquals(List.of("ScanStateChanged|TurningOnScanning", "ScanStateChanged|Scanning"), send(DEVICE, "SetScanState|T"));
+
+        String badUuid = "{\"Uuid\":\"not-a-uuid\",\"Characteristics\":[]}";
+        assertTrue(logs("Initialize|{\"GattServices\":[" + badUuid + "," + service(SERVICE, CHAR) + "]}")
+                .contains("ERROR Cannot parse some of the BLE services. Source: " + badUuid));
+        assertTrue(ServiceRegistry.hasService(UUID.fromString(SERVICE)));
 
         String noCharacteristics = "{\"Uuid\":\"" + SERVICE + "\"}";
         assertTrue(logs("Initialize|{\"GattServices\":[" + noCharacteristics + "]}")

@@ -134,7 +134,7 @@ public class CubbNativeTest extends BleTestBase {
                 logs("OADStatsCommand|" + ADDRESS + "|1|0"));
         assertEquals(List.of("DEBUG deviceID:AA:AA:AA:AA:AA:AA command:1 payload:0", "ERROR OADStatsCommand : device entry null"),
                 logs("OADStatsCommand|AA:AA:AA:AA:AA:AA|1|0"));
-        assertTrue(logs("OADStatsCommand|" + ADDRESS + "|9|0").contains("FATAL Failed to decode OADStatsCommand call"));
+        assertTrue(logs("OADStatsCommand|" + ADDRESS + "|9|0").contains("ERROR Failed to decode OADStatsCommand call"));
     }
 
     static String transmitted(int index) {
