@@ -3,8 +3,8 @@ package app.log;
 import app.ble.devices.DeviceCallbacks;
 
 /**
- * Sends log lines to DeviceCallbacks: plain ones through onPairingRequest, most coded ones through
- * onError, both with the level name.
+ * Sends log lines to DeviceCallbacks: plain ones through onLog, most coded ones through onLogCoded,
+ * both with the level name.
  */
 public class RemoteLogSink implements LogSink {
     private final DeviceCallbacks eventLog;
@@ -15,11 +15,11 @@ public class RemoteLogSink implements LogSink {
 
     private void sendLevel(String message, CubbLog.LogLevel level) {
         // The level is sent as the enum name, such as WARN.
-        eventLog.onPairingRequest(message, level.toString());
+        eventLog.onLog(message, level.toString());
     }
 
-    private void sendLevelCoded(String message, CubbLog.LogLevel level, int codeOffset) {
-        eventLog.onError(message, level.toString(), codeOffset);
+    private void sendLevelCoded(String message, CubbLog.LogLevel level, int code) {
+        eventLog.onLogCoded(message, level.toString(), code);
     }
 
     @Override

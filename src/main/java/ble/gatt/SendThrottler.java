@@ -194,7 +194,7 @@ public class SendThrottler {
                     + throttleState.pendingAcks.size() + " packets");
 
             for (IndexedCharacteristicWrite write : throttleState.pendingAcks) {
-                ackSender.onReadResult(gatt.getDevice().getAddress(),
+                ackSender.onPacketTransmitted(gatt.getDevice().getAddress(),
                         write.characteristic.getService().getUuid(),
                         write.characteristic.getUuid(),
                         write.index);

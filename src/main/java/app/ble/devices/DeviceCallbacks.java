@@ -12,16 +12,16 @@ import java.util.UUID;
 public interface DeviceCallbacks {
     void onDeviceUpdated(@NonNull String address,
                          @NonNull Visibility visibility,
-                         String GetName,
+                         String name,
                          UUID uuid,
                          int rssi,
-                         byte[] GetAdvertisementData);
+                         byte[] advertisementData);
 
     void onConnectionStateChanged(@NonNull String address,
                                   @NonNull ConnectionState deviceConnectionState,
                                   @Nullable String message);
 
-    void onDeviceHidden(String address);
+    void onError(String message);
 
     /**
      * Fires while the entry is still in the database; it is removed right after.
@@ -35,30 +35,30 @@ public interface DeviceCallbacks {
                         @NonNull UUID charUuid,
                         @NonNull byte[] value);
 
-    void onPairingRequest(@NonNull String address,
-                          @NonNull String name);
+    void onLog(@NonNull String message,
+               @NonNull String level);
 
-    void onMtuChanged(@NonNull String address,
-                      @NonNull int mtu);
+    void onTransferProgress(@NonNull String address,
+                            int percent);
 
-    void onError(@NonNull String address,
-                 @NonNull String errorDescription,
-                 @NonNull int errorCode);
+    void onLogCoded(@NonNull String message,
+                    @NonNull String level,
+                    int code);
 
-    void onReadResult(@NonNull String address,
-                      @NonNull UUID serviceUuid,
-                      @NonNull UUID charUuid,
-                      int result);
+    void onPacketTransmitted(@NonNull String address,
+                             @NonNull UUID serviceUuid,
+                             @NonNull UUID charUuid,
+                             int index);
 
     /**
-     * result is the token given to SendQueue.write; a write merged into a later one reports its
+     * token is the one given to SendQueue.write; a write merged into a later one reports its
      * token at merge time, before anything is sent.
      */
-    void onWriteResult(@NonNull String address,
-                       @NonNull UUID serviceUuid,
-                       @NonNull UUID charUuid,
-                       int result);
+    void onPacketDropped(@NonNull String address,
+                         @NonNull UUID serviceUuid,
+                         @NonNull UUID charUuid,
+                         int token);
 
-    void onRssiChanged(@NonNull String address,
-                       @NonNull int rssi);
+    void onMtuChanged(@NonNull String address,
+                      int mtu);
 }

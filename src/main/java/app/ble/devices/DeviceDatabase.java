@@ -333,7 +333,7 @@ public class DeviceDatabase {
             public void onWriteComplete(BluetoothGattCharacteristic characteristic, int token) {
                 CUBBNative.assertSerialAccess();
                 // token is the one passed to SendQueue.write.
-                callbacks.onWriteResult(address, characteristic.getService().getUuid(), characteristic.getUuid(), token);
+                callbacks.onPacketDropped(address, characteristic.getService().getUuid(), characteristic.getUuid(), token);
             }
         }
 

@@ -114,9 +114,8 @@ public class CUBBNative {
 		}
 
 		@Override
-		public void onRssiChanged(@NonNull String deviceAddress, @NonNull int mtu) {
-			// This callback carries the MTU, not an RSSI, and sends "MtuSizeChanged". GATT
-			// onMtuChanged in connectToDevice routes here.
+		public void onMtuChanged(@NonNull String deviceAddress, int mtu) {
+			// GATT onMtuChanged in connectToDevice routes here.
 			MessageBuilder builder = new MessageBuilder("MtuSizeChanged");
 			builder.appendString(deviceAddress);
 			builder.appendInt(mtu);
@@ -124,7 +123,7 @@ public class CUBBNative {
 		}
 
 		@Override
-		public void onMtuChanged(@NonNull String deviceAddress, @NonNull int progress) {
+		public void onTransferProgress(@NonNull String deviceAddress, int progress) {
 			MessageBuilder builder = new MessageBuilder("NativeTransferProgressUpdate");
 			builder.appendString(deviceAddress);
 			builder.appendInt(progress);
@@ -151,24 +150,22 @@ public class CUBBNative {
 		}
 
 		@Override
-		public void onReadResult(@NonNull String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, int status) {
-			// A read result is reported to Unity as "PacketTransmitted".
+		public void onPacketTransmitted(@NonNull String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, int index) {
 			MessageBuilder builder = new MessageBuilder("PacketTransmitted");
 			builder.appendString(deviceAddress);
 			builder.appendString(serviceUUID.toString());
 			builder.appendString(characteristicUUID.toString());
-			builder.appendInt(status);
+			builder.appendInt(index);
 			send(builder);
 		}
 
 		@Override
-		public void onWriteResult(@NonNull String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, int status) {
-			// A write result is reported to Unity as "PacketDropped".
+		public void onPacketDropped(@NonNull String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, int token) {
 			MessageBuilder builder = new MessageBuilder("PacketDropped");
 			builder.appendString(deviceAddress);
 			builder.appendString(serviceUUID.toString());
 			builder.appendString(characteristicUUID.toString());
-			builder.appendInt(status);
+			builder.appendInt(token);
 			send(builder);
 		}
 
@@ -177,7 +174,7 @@ public class CUBBNative {
 		 * message.
 		 */
 		@Override
-		public void onDeviceHidden(String message) {
+		public void onError(String message) {
 			MessageBuilder builder = new MessageBuilder("Error");
 			builder.appendText(message);
 			send(builder);
@@ -191,22 +188,21 @@ public class CUBBNative {
 		}
 
 		@Override
-		public void onError(@NonNull String tag, @NonNull String message, @NonNull int logLevel) {
-			// RemoteLogSink is given this handler at Initialize. Each entry carries tag, message
-			// and level.
+		public void onLogCoded(@NonNull String message, @NonNull String level, int code) {
+			// RemoteLogSink is given this handler at Initialize. Each entry carries message, level
+			// and code.
 			MessageBuilder builder = new MessageBuilder("Log");
-			builder.appendText(tag);
 			builder.appendText(message);
-			builder.appendInt(logLevel);
+			builder.appendText(level);
+			builder.appendInt(code);
 			send(builder);
 		}
 
 		@Override
-		public void onPairingRequest(@NonNull String macAddress, @NonNull String deviceName) {
-			// Pairing requests reuse the "Log" type but carry no level field.
+		public void onLog(@NonNull String message, @NonNull String level) {
 			MessageBuilder builder = new MessageBuilder("Log");
-			builder.appendText(macAddress);
-			builder.appendText(deviceName);
+			builder.appendText(message);
+			builder.appendText(level);
 			send(builder);
 		}
 	}
@@ -295,11 +291,11 @@ public class CUBBNative {
 			if (gattDevice != null) {
 				SendThrottler gattSession = entry.getGattSession();
 				if (gattSession == null) {
-					modelEventHandler.onDeviceHidden("Cannot send packet: device " + deviceAddress + " is not connected.");
+					modelEventHandler.onError("Cannot send packet: device " + deviceAddress + " is not connected.");
 				} else {
 					BluetoothGattCharacteristic characteristic = gattDevice.findCharacteristic(serviceUUID, characteristicUUID);
 					if (characteristic == null) {
-						modelEventHandler.onDeviceHidden("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
+						modelEventHandler.onError("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
 					} else {
 						// The write is queued on the session rather than issued directly.
 						gattSession.queueCharacteristicWrite(characteristic, data, startTimeStamp, requestWriteResponse);
@@ -309,7 +305,7 @@ public class CUBBNative {
 			}
 		}
 
-		modelEventHandler.onDeviceHidden("Cannot send packet to unknown device: " + deviceAddress);
+		modelEventHandler.onError("Cannot send packet to unknown device: " + deviceAddress);
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.O)
@@ -321,12 +317,12 @@ public class CUBBNative {
 			if (gattDevice != null) {
 				SendQueue sendQueue = entry.getSendQueue();
 				if (sendQueue == null) {
-					modelEventHandler.onDeviceHidden("Cannot send packet: device " + deviceAddress + " is not connected.");
+					modelEventHandler.onError("Cannot send packet: device " + deviceAddress + " is not connected.");
 					return;
 				}
 				BluetoothGattCharacteristic characteristic = gattDevice.findCharacteristic(serviceUUID, characteristicUUID);
 				if (characteristic == null) {
-					modelEventHandler.onDeviceHidden("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
+					modelEventHandler.onError("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
 					return;
 				}
 				// While oadClient exists, packets are written straight to the BluetoothGatt
@@ -353,7 +349,7 @@ public class CUBBNative {
 			}
 		}
 
-		modelEventHandler.onDeviceHidden("Cannot send packet to unknown device: " + deviceAddress);
+		modelEventHandler.onError("Cannot send packet to unknown device: " + deviceAddress);
 	}
 
 	/// <summary>
@@ -449,7 +445,7 @@ public class CUBBNative {
 				if (serviceUUID != null && characteristicUUID != null) {
 					sendPacket(deviceAddress, serviceUUID, characteristicUUID, data, startTimeStamp, scheduledTimeStamp, timeToLive);
 				} else {
-					modelEventHandler.onDeviceHidden("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
+					modelEventHandler.onError("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
 				}
 			}
 			break;
@@ -464,7 +460,7 @@ public class CUBBNative {
 				if (serviceUUID != null && characteristicUUID != null) {
 					sendPacketWithAck(deviceAddress, serviceUUID, characteristicUUID, data, startTimeStamp, requestWriteResponse);
 				} else {
-					modelEventHandler.onDeviceHidden("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
+					modelEventHandler.onError("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
 				}
 
 			}
@@ -486,7 +482,7 @@ public class CUBBNative {
 				if (device != null) {
 					device.updateGattParams(maxWindow, maxBurst);
 				} else {
-					modelEventHandler.onDeviceHidden("Attempt to setNoAckParameters on unknown device: " + deviceAddress);
+					modelEventHandler.onError("Attempt to setNoAckParameters on unknown device: " + deviceAddress);
 				}
 			}
 			break;
@@ -558,7 +554,7 @@ public class CUBBNative {
 					DeviceEntry entry = model.getDevice(deviceAddress);
 					startOADTransfer(entry, data);
 				} else {
-					modelEventHandler.onDeviceHidden("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
+					modelEventHandler.onError("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
 				}
 			}
 			break;
@@ -581,7 +577,7 @@ public class CUBBNative {
 
 					@Override
 					public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-						modelEventHandler.onRssiChanged(deviceAddress, mtu);
+						modelEventHandler.onMtuChanged(deviceAddress, mtu);
 					}
 
 					@Override
@@ -637,7 +633,7 @@ public class CUBBNative {
 						// The disconnect runs before the state update below, and that update still
 						// reports Connecting together with the status text.
 						if (failed) {
-							modelEventHandler.onDeviceHidden("Gatt discoverServices initiation failed on device " + deviceAddress + "; disconnecting");
+							modelEventHandler.onError("Gatt discoverServices initiation failed on device " + deviceAddress + "; disconnecting");
 							disconnectFromDevice(deviceAddress);
 						}
 
@@ -659,7 +655,7 @@ public class CUBBNative {
 						// marked Connected.
 						if (status != BluetoothGatt.GATT_SUCCESS) {
 							CubbLog.error("Gatt discoverServices failed");
-							modelEventHandler.onDeviceHidden("Gatt discoverServices failed on device " + deviceAddress + "; disconnecting");
+							modelEventHandler.onError("Gatt discoverServices failed on device " + deviceAddress + "; disconnecting");
 
 							disconnectFromDevice(deviceAddress);
 							return;
@@ -697,7 +693,7 @@ public class CUBBNative {
 			}
 		}
 
-		modelEventHandler.onDeviceHidden("Connect requested for unknown device: " + deviceAddress);
+		modelEventHandler.onError("Connect requested for unknown device: " + deviceAddress);
 	}
 
 
@@ -716,7 +712,7 @@ public class CUBBNative {
 			}
 		}
 
-		modelEventHandler.onDeviceHidden("Disconnect requested for unknown device: " + deviceAddress);
+		modelEventHandler.onError("Disconnect requested for unknown device: " + deviceAddress);
 	}
 
 
@@ -813,9 +809,7 @@ public class CUBBNative {
 						int localPercent = (int) Math.ceil(percent);
 						if (localPercent > lastPercentage) {
 							lastPercentage = localPercent;
-							// Progress is reported through onMtuChanged, which sends
-							// "NativeTransferProgressUpdate" to Unity.
-							modelEventHandler.onMtuChanged(device.address, localPercent);
+							modelEventHandler.onTransferProgress(device.address, localPercent);
 						}
 					}
 				});
