@@ -20,11 +20,11 @@ public interface GattConnection {
     void discoverServices();
 
 
-    SendThrottler getGatt();
+    SendThrottler getSendThrottler();
 
     void connect(Context context, GattOptions gattOptions, GattCallbackDispatcher gattCallback);
 
-    GattHelper getListener();
+    GattHelper getGattHelper();
 
     void disconnect();
 

@@ -32,7 +32,7 @@ import java.util.UUID;
  */
 public class GattConnectionImpl implements GattConnection {
     private final BluetoothDevice device;
-    private final GattHelper listener;
+    private final GattHelper gattHelper;
     /**
      * Live characteristics from the stack, keyed by service UUID and then characteristic UUID.
      */
@@ -41,17 +41,17 @@ public class GattConnectionImpl implements GattConnection {
      * Clones of the same characteristics; findCharacteristic hands out only these.
      */
     private final ArrayMap<UUID, ArrayMap<UUID, BluetoothGattCharacteristic>> copiedCharacteristics = new ArrayMap<>();
-    private SendThrottler gattWrapper;
+    private SendThrottler sendThrottler;
 
 
-    private final DeviceCallbacks eventLog;
+    private final DeviceCallbacks deviceCallbacks;
 
     public GattConnectionImpl(BluetoothDevice bluetoothDevice, GattHelper helper, DeviceCallbacks deviceCallbacks) {
         CUBBNative.assertSerialAccess();
 
         device = bluetoothDevice;
-        listener = helper;
-        eventLog = deviceCallbacks;
+        gattHelper = helper;
+        this.deviceCallbacks = deviceCallbacks;
     }
 
     /**
@@ -67,12 +67,12 @@ public class GattConnectionImpl implements GattConnection {
 
         BluetoothGattCharacteristic clone = GattCharacteristicCloner.cloneCharacteristic(characteristic);
 
-        ArrayMap<UUID, BluetoothGattCharacteristic> serviceMap2 = copiedCharacteristics.get(serviceUUID);
-        if (serviceMap2 == null) {
-            serviceMap2 = new ArrayMap<>();
-            copiedCharacteristics.put(serviceUUID, serviceMap2);
+        ArrayMap<UUID, BluetoothGattCharacteristic> clonedServiceMap = copiedCharacteristics.get(serviceUUID);
+        if (clonedServiceMap == null) {
+            clonedServiceMap = new ArrayMap<>();
+            copiedCharacteristics.put(serviceUUID, clonedServiceMap);
         }
-        serviceMap2.put(characteristic.getUuid(), clone);
+        clonedServiceMap.put(characteristic.getUuid(), clone);
     }
 
     private void enableNotifications(BluetoothGattCharacteristic characteristic) {
@@ -95,7 +95,7 @@ public class GattConnectionImpl implements GattConnection {
      * Only logs when no BluetoothGatt is set, as before connect.
      */
     private void setNotification(@NonNull BluetoothGattCharacteristic characteristic, boolean enable) {
-        BluetoothGatt bluetoothGatt = listener.getBluetoothGatt();
+        BluetoothGatt bluetoothGatt = gattHelper.getBluetoothGatt();
         if (bluetoothGatt != null) {
             if (isIgnoredCharacteristic(characteristic)) {
                 CubbLog.debug(String.format(Locale.getDefault(), "Notifications for characteristic %s will not be set", characteristic.getUuid()));
@@ -113,7 +113,7 @@ public class GattConnectionImpl implements GattConnection {
                 // Notifications and indications disabled	 0x0000
                 // Notifications enabled	                 0x0001
                 // Indications enabled	                     0x0002
-                gattWrapper.queueDescriptorWrite(cccd, descValToSet);
+                sendThrottler.queueDescriptorWrite(cccd, descValToSet);
             }
         } else {
             CubbLog.error("Could not set CharacteristicNotification since BluetoothGatt was null!");
@@ -135,7 +135,7 @@ public class GattConnectionImpl implements GattConnection {
     @Override
     public void discoverServices() {
         CUBBNative.assertSerialAccess();
-        List<BluetoothGattService> services = listener.getServices();
+        List<BluetoothGattService> services = gattHelper.getServices();
 
         // An empty list ends early with an error and caches nothing.
         if (services.size() == 0) {
@@ -172,39 +172,39 @@ public class GattConnectionImpl implements GattConnection {
     }
 
     @Override
-    public SendThrottler getGatt() {
+    public SendThrottler getSendThrottler() {
         CUBBNative.assertSerialAccess();
-        return gattWrapper;
+        return sendThrottler;
     }
 
     @Override
     public void connect(Context context, GattOptions gattOptions, GattCallbackDispatcher gattCallback) {
         CUBBNative.assertSerialAccess();
         // A second connect only warns and then replaces the gatt and the throttler.
-        if (listener.getBluetoothGatt() != null) {
+        if (gattHelper.getBluetoothGatt() != null) {
             CubbLog.warn("connectGatt: already connected - gatt != null");
         }
         BluetoothGatt gatt = device.connectGatt(context, gattOptions.autoConnect, gattCallback);
-        listener.setBluetoothGatt(gatt);
-        gattWrapper = new SendThrottler(gatt, gattOptions, eventLog);
+        gattHelper.setBluetoothGatt(gatt);
+        sendThrottler = new SendThrottler(gatt, gattOptions, deviceCallbacks);
         // A fresh throttler per connection, marked connected at once, before the asynchronous
         // connect completes.
-        gattWrapper.setConnected(true);
+        sendThrottler.setConnected(true);
     }
 
     @Override
-    public GattHelper getListener() {
-        return listener;
+    public GattHelper getGattHelper() {
+        return gattHelper;
     }
 
     @Override
     public void disconnect() {
-        if (listener != null) {
-            listener.closeGatt();
+        if (gattHelper != null) {
+            gattHelper.closeGatt();
         }
         // The throttler, made by connect, is marked disconnected after the gatt is closed.
-        if (gattWrapper != null) {
-            gattWrapper.setConnected(false);
+        if (sendThrottler != null) {
+            sendThrottler.setConnected(false);
         }
     }
 

@@ -73,7 +73,7 @@ public class DeviceDatabase {
     }
 
     private void publishDevice(@NonNull DeviceEntry device) {
-        callbacks.onDeviceUpdated(device.address, device.getVisibility(), device.getName(), device.getUuid2(), device.getRssi(), device.getAdvertisementData());
+        callbacks.onDeviceUpdated(device.address, device.getVisibility(), device.getName(), device.getUuid(), device.getRssi(), device.getAdvertisementData());
     }
 
     /**
@@ -126,7 +126,7 @@ public class DeviceDatabase {
     }
 
     public class DeviceEntry {
-        private final SendQueue.WriteCallback gattCallback;
+        private final SendQueue.WriteCallback writeCallback;
         public final String address;
         private BluetoothDevice device;
         public BluetoothDevice getDevice() {
@@ -151,8 +151,8 @@ public class DeviceDatabase {
             return sendQueue;
         }
 
-        public SendThrottler getGattSession() {
-            return gatt.getGatt();
+        public SendThrottler getSendThrottler() {
+            return gattConnection.getSendThrottler();
         }
 
         private int rssi;
@@ -163,7 +163,7 @@ public class DeviceDatabase {
 
         private UUID uuid;
 
-        UUID getUuid2() {
+        UUID getUuid() {
             return uuid;
         }
 
@@ -177,12 +177,12 @@ public class DeviceDatabase {
 
         private long lastSeen;
 
-        private GattConnection gatt;
+        private GattConnection gattConnection;
         private SendQueue sendQueue;
 
         private DeviceEntry(String address) {
             this.address = address;
-            this.gattCallback = new GattEventHandler();
+            this.writeCallback = new SendQueueHandler();
             connectionState = ConnectionState.Disconnected;
             visibility = Visibility.Invisible;
             lastSeen = 0;
@@ -198,12 +198,12 @@ public class DeviceDatabase {
             return false;
         }
 
-        public GattConnection getGattDevice() {
-            return gatt;
+        public GattConnection getGattConnection() {
+            return gattConnection;
         }
 
-        public void updateGattParams(int packetsPerEvent, int retryCount) {
-            getGattSession().setThrottle(packetsPerEvent, retryCount);
+        public void updateGattParams(int count, int durationInMs) {
+            getSendThrottler().setThrottle(count, durationInMs);
         }
 
         /**
@@ -231,7 +231,7 @@ public class DeviceDatabase {
             if (newDevice != null && !Objects.equals(newDevice, device)) {
                 device = newDevice;
                 setConnectionState(ConnectionState.Disconnected);
-                gatt = new GattConnectionImpl(newDevice, new GattHelper(), callbacks);
+                gattConnection = new GattConnectionImpl(newDevice, new GattHelper(), callbacks);
                 changed = true;
             }
 
@@ -265,8 +265,8 @@ public class DeviceDatabase {
         }
 
         /**
-         * Switching to Connected needs gatt, which exists only after a scan result with a non-null
-         * device. Returns true only on an actual change.
+         * Switching to Connected needs gattConnection, which exists only after a scan result with a
+         * non-null device. Returns true only on an actual change.
          */
         boolean setConnectionState(@NonNull ConnectionState connectionState) {
             CUBBNative.assertSerialAccess();
@@ -280,8 +280,8 @@ public class DeviceDatabase {
                     case Connected: {
                         // Each connection gets a fresh queue registered as the throttler's
                         // listener; getSendQueue returns null unless connected.
-                        sendQueue = new SendQueue(gattCallback);
-                        gatt.getGatt().setListener(sendQueue);
+                        sendQueue = new SendQueue(writeCallback);
+                        gattConnection.getSendThrottler().setListener(sendQueue);
                         break;
                     }
                     default:
@@ -314,19 +314,19 @@ public class DeviceDatabase {
         /**
          * Bridges this entry's SendQueue to its GATT session.
          */
-        private class GattEventHandler implements SendQueue.WriteCallback {
+        private class SendQueueHandler implements SendQueue.WriteCallback {
             @Override
             public void writeData(BluetoothGattCharacteristic characteristic, byte[] data) {
                 CUBBNative.assertSerialAccess();
                 CubbLog.debug("DeviceEntry: Sending " + data.length + " bytes");
-                getGattDevice().getGatt().queueNonIndexedWrite(characteristic, data);
+                getGattConnection().getSendThrottler().queueNonIndexedWrite(characteristic, data);
             }
             @Override
             public void onQueueReady() {
                 CUBBNative.assertSerialAccess();
-                SendThrottler foo = gatt.getGatt();
-                if (null != foo)
-                    foo.onContentAvailable();
+                SendThrottler sendThrottler = gattConnection.getSendThrottler();
+                if (null != sendThrottler)
+                    sendThrottler.onContentAvailable();
 
             }
             @Override

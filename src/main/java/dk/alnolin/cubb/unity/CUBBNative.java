@@ -283,22 +283,22 @@ public class CUBBNative {
 
 	private void sendPacketWithAck(String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, byte data[], int startTimeStamp, boolean requestWriteResponse) {
 		assertSerialAccess();
-		// Sending needs a known device with a GattConnection. A missing GattSession is reported as
+		// Sending needs a known device with a GattConnection. A missing SendThrottler is reported as
 		// not connected.
 		DeviceEntry entry = model.getDevice(deviceAddress);
 		if (entry != null) {
-			GattConnection gattDevice = entry.getGattDevice();
-			if (gattDevice != null) {
-				SendThrottler gattSession = entry.getGattSession();
-				if (gattSession == null) {
+			GattConnection gattConnection = entry.getGattConnection();
+			if (gattConnection != null) {
+				SendThrottler sendThrottler = entry.getSendThrottler();
+				if (sendThrottler == null) {
 					modelEventHandler.onError("Cannot send packet: device " + deviceAddress + " is not connected.");
 				} else {
-					BluetoothGattCharacteristic characteristic = gattDevice.findCharacteristic(serviceUUID, characteristicUUID);
+					BluetoothGattCharacteristic characteristic = gattConnection.findCharacteristic(serviceUUID, characteristicUUID);
 					if (characteristic == null) {
 						modelEventHandler.onError("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
 					} else {
 						// The write is queued on the session rather than issued directly.
-						gattSession.queueCharacteristicWrite(characteristic, data, startTimeStamp, requestWriteResponse);
+						sendThrottler.queueCharacteristicWrite(characteristic, data, startTimeStamp, requestWriteResponse);
 					}
 				}
 				return;
@@ -313,14 +313,14 @@ public class CUBBNative {
 		assertSerialAccess();
 		DeviceEntry entry = model.getDevice(deviceAddress);
 		if (entry != null) {
-			GattConnection gattDevice = entry.getGattDevice();
-			if (gattDevice != null) {
+			GattConnection gattConnection = entry.getGattConnection();
+			if (gattConnection != null) {
 				SendQueue sendQueue = entry.getSendQueue();
 				if (sendQueue == null) {
 					modelEventHandler.onError("Cannot send packet: device " + deviceAddress + " is not connected.");
 					return;
 				}
-				BluetoothGattCharacteristic characteristic = gattDevice.findCharacteristic(serviceUUID, characteristicUUID);
+				BluetoothGattCharacteristic characteristic = gattConnection.findCharacteristic(serviceUUID, characteristicUUID);
 				if (characteristic == null) {
 					modelEventHandler.onError("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
 					return;
@@ -333,7 +333,7 @@ public class CUBBNative {
 					CubbLog.debug("Circumventing the SendQueue and sending packet immidiately.");
 					characteristic.setValue(data);
 					characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-					entry.getGattDevice().getListener().getBluetoothGatt().writeCharacteristic(characteristic);
+					entry.getGattConnection().getGattHelper().getBluetoothGatt().writeCharacteristic(characteristic);
 				} else {
 					sendQueue.write(characteristic, data, startTimeStamp, scheduledTimeStamp, timeToLive);
 					try {
@@ -494,10 +494,10 @@ public class CUBBNative {
 
 					DeviceEntry device = model.getDevice(deviceAddress);
 
-					if (device != null && device.getGattDevice().getListener().getBluetoothGatt() != null) {
+					if (device != null && device.getGattConnection().getGattHelper().getBluetoothGatt() != null) {
 						// Only the request is made here; the granted MTU arrives later through
 						// onMtuChanged.
-						if (device.getGattDevice().getListener().getBluetoothGatt().requestMtu(mtuSize)) {
+						if (device.getGattConnection().getGattHelper().getBluetoothGatt().requestMtu(mtuSize)) {
 							CubbLog.info("Requesting MTU Size: " + mtuSize + " for device: " + deviceAddress);
 						} else {
 							CubbLog.error("Failed requesting MTU Size: " + mtuSize + " for device: " + deviceAddress);
@@ -570,8 +570,8 @@ public class CUBBNative {
 		assertSerialAccess();
 
 		if (device != null) {
-			final GattConnection androidDevice = device.getGattDevice();
-			if (androidDevice != null) {
+			final GattConnection gattConnection = device.getGattConnection();
+			if (gattConnection != null) {
 				model.updateConnectionState(device, ConnectionState.Connecting, null);
 				GattCallbackDispatcher gattCallbacks = new GattCallbackDispatcher(BackgroundHandler.getHandler(), new GattEventListener() {
 
@@ -589,7 +589,7 @@ public class CUBBNative {
 						switch (newState) {
 							case BluetoothProfile.STATE_DISCONNECTED:
 								modelState = ConnectionState.Disconnected;
-								androidDevice.disconnect();
+								gattConnection.disconnect();
 								break;
 
 							case BluetoothProfile.STATE_CONNECTING:
@@ -619,7 +619,7 @@ public class CUBBNative {
 
 							case BluetoothProfile.STATE_DISCONNECTING:
 								modelState = ConnectionState.Disconnected;
-								androidDevice.disconnect();
+								gattConnection.disconnect();
 								break;
 
 
@@ -646,7 +646,7 @@ public class CUBBNative {
 
 					@Override
 					public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int unused) {
-						device.getGattDevice().getGatt().onGattActionPerformed();
+						device.getGattConnection().getSendThrottler().onGattActionPerformed();
 					}
 
 					@Override
@@ -662,7 +662,7 @@ public class CUBBNative {
 						}
 
 						// Prepare services for the device
-						device.getGattDevice().discoverServices();
+						device.getGattConnection().discoverServices();
 
 						// Successfull connection
 						model.updateConnectionState(device, ConnectionState.Connected, null);
@@ -670,7 +670,7 @@ public class CUBBNative {
 
 					@Override
 					public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor bluetoothGattDescriptor, int unused) {
-						device.getGattDevice().getGatt().onGattActionPerformed();
+						device.getGattConnection().getSendThrottler().onGattActionPerformed();
 					}
 
 					@Override
@@ -688,7 +688,7 @@ public class CUBBNative {
 				});
 				Log.d("CUBB", "Calling connectGatt");
 
-				androidDevice.connect(application.getApplicationContext(), options, gattCallbacks);
+				gattConnection.connect(application.getApplicationContext(), options, gattCallbacks);
 				return;
 			}
 		}
@@ -705,9 +705,9 @@ public class CUBBNative {
 
 	private void disconnectFromDevice(String deviceAddress, DeviceEntry device) {
 		if (device != null) {
-			GattConnection androidDevice = device.getGattDevice();
-			if (androidDevice != null) {
-				androidDevice.getListener().disconnect();
+			GattConnection gattConnection = device.getGattConnection();
+			if (gattConnection != null) {
+				gattConnection.getGattHelper().disconnect();
 				return;
 			}
 		}
