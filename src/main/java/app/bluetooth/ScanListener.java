@@ -7,7 +7,7 @@ import android.bluetooth.le.ScanRecord;
  * Receives adapter state, scan state changes and each device found by BluetoothScanner.
  */
 public interface ScanListener {
-    void onAdapterState(int state, boolean clearScanResults);
+    void onAdapterState(int state, boolean scanRequested);
 
     void onScanStarting();
 

@@ -281,7 +281,7 @@ public class CUBBNative {
 		invokeMethod(N2U_METHOD_NAME, builder.build());
 	}
 
-	private void sendPacketWithAck(String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, byte data[], int startTimeStamp, boolean requestWriteResponse) {
+	private void sendPacketWithAck(String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, byte data[], int index, boolean requestWriteResponse) {
 		assertSerialAccess();
 		// Sending needs a known device with a GattConnection. A missing SendThrottler is reported as
 		// not connected.
@@ -298,7 +298,7 @@ public class CUBBNative {
 						modelEventHandler.onError("Cannot send packet: unknown characteristic " + serviceUUID + " / " + characteristicUUID + " for device " + deviceAddress);
 					} else {
 						// The write is queued on the session rather than issued directly.
-						sendThrottler.queueCharacteristicWrite(characteristic, data, startTimeStamp, requestWriteResponse);
+						sendThrottler.queueCharacteristicWrite(characteristic, data, index, requestWriteResponse);
 					}
 				}
 				return;
@@ -309,7 +309,7 @@ public class CUBBNative {
 	}
 
 	@RequiresApi(api = Build.VERSION_CODES.O)
-	public void sendPacket(String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, byte[] data, int startTimeStamp, int scheduledTimeStamp, int timeToLive) {
+	public void sendPacket(String deviceAddress, @NonNull UUID serviceUUID, @NonNull UUID characteristicUUID, byte[] data, int key, int flags, int token) {
 		assertSerialAccess();
 		DeviceEntry entry = model.getDevice(deviceAddress);
 		if (entry != null) {
@@ -326,8 +326,8 @@ public class CUBBNative {
 					return;
 				}
 				// While oadClient exists, packets are written straight to the BluetoothGatt
-				// without response. On this path scheduledTimeStamp, startTimeStamp and timeToLive
-				// are ignored and the SendQueue is skipped.
+				// without response. On this path key, flags and token are ignored and the SendQueue
+				// is skipped.
 				if (oadClient != null) {
 					// While an OAD transfer runs, packets bypass the send queue
 					CubbLog.debug("Circumventing the SendQueue and sending packet immidiately.");
@@ -335,11 +335,11 @@ public class CUBBNative {
 					characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
 					entry.getGattConnection().getGattHelper().getBluetoothGatt().writeCharacteristic(characteristic);
 				} else {
-					sendQueue.write(characteristic, data, startTimeStamp, scheduledTimeStamp, timeToLive);
+					sendQueue.write(characteristic, data, key, flags, token);
 					try {
 						OadTransferStats stats = GetOADTransferStats();
 						if (stats != null) {
-							stats.recordTiming(1, 0, timeToLive);
+							stats.recordTiming(1, 0, token);
 						}
 					} catch (Exception ex) {
 						CubbLog.warn("Error trying to call AddCustomTimingEntry.");
@@ -352,18 +352,14 @@ public class CUBBNative {
 		modelEventHandler.onError("Cannot send packet to unknown device: " + deviceAddress);
 	}
 
-	/// <summary>
-	/// Expose the OADTransferStats class to Unity, by returning the current isntance.
-	/// </summary>
-	/// <returns>
-	/// The current instance of the OADTransferStats if one is running. Otherwise null.
-	/// </returns>
+	/**
+	 * Exposes the OadTransferStats class to Unity by returning the current instance.
+	 *
+	 * @return The current instance of the OadTransferStats if one is running, otherwise null.
+	 */
 	public OadTransferStats GetOADTransferStats() {
 		if (oadClient != null) {
-			OadTransferStats stats = oadClient.stats;
-			if (stats != null) {
-				return stats;
-			}
+			return oadClient.stats;
 		}
 		return null;
 	}
@@ -439,11 +435,11 @@ public class CUBBNative {
 				UUID serviceUUID = parseUUID(parts[2]);
 				UUID characteristicUUID = parseUUID(parts[3]);
 				byte[] data = parseBytes(parts[4]);
-				int startTimeStamp = parseInt(parts[5]);
-				int scheduledTimeStamp = parseInt(parts[6]);
-				int timeToLive = parseInt(parts[7]);
+				int key = parseInt(parts[5]);
+				int flags = parseInt(parts[6]);
+				int token = parseInt(parts[7]);
 				if (serviceUUID != null && characteristicUUID != null) {
-					sendPacket(deviceAddress, serviceUUID, characteristicUUID, data, startTimeStamp, scheduledTimeStamp, timeToLive);
+					sendPacket(deviceAddress, serviceUUID, characteristicUUID, data, key, flags, token);
 				} else {
 					modelEventHandler.onError("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
 				}
@@ -455,10 +451,10 @@ public class CUBBNative {
 				UUID serviceUUID = parseUUID(parts[2]);
 				UUID characteristicUUID = parseUUID(parts[3]);
 				byte[] data = parseBytes(parts[4]);
-				int startTimeStamp = parseInt(parts[5]);
+				int index = parseInt(parts[5]);
 				boolean requestWriteResponse = parseBool(parts[6]);
 				if (serviceUUID != null && characteristicUUID != null) {
-					sendPacketWithAck(deviceAddress, serviceUUID, characteristicUUID, data, startTimeStamp, requestWriteResponse);
+					sendPacketWithAck(deviceAddress, serviceUUID, characteristicUUID, data, index, requestWriteResponse);
 				} else {
 					modelEventHandler.onError("SendPacket: bad UUID: " + serviceUUID + " / " + characteristicUUID);
 				}
@@ -476,11 +472,11 @@ public class CUBBNative {
 
 			case "SetNoAckParameters": {
 				String deviceAddress = parts[1];
-				int maxWindow = parseInt(parts[2]);
-				int maxBurst = parseInt(parts[3]);
+				int count = parseInt(parts[2]);
+				int durationInMs = parseInt(parts[3]);
 				DeviceEntry device = model.getDevice(deviceAddress);
 				if (device != null) {
-					device.updateGattParams(maxWindow, maxBurst);
+					device.updateGattParams(count, durationInMs);
 				} else {
 					modelEventHandler.onError("Attempt to setNoAckParameters on unknown device: " + deviceAddress);
 				}
@@ -736,8 +732,8 @@ public class CUBBNative {
 	private class ScanEventForwarder implements ScanListener {
 
 		@Override
-		public void onAdapterState(int state, boolean enabled) {
-			model.setState(state, enabled);
+		public void onAdapterState(int state, boolean scanRequested) {
+			model.setState(state, scanRequested);
 		}
 
 		@Override
