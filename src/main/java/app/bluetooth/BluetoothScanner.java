@@ -1,7 +1,6 @@
 package app.bluetooth;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -13,7 +12,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.ParcelUuid;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -31,7 +29,7 @@ import java.util.List;
  * optional ScanListener.
  */
 public class BluetoothScanner implements ScanController {
-    private static final String ABTAW = "ABTAW";
+    private static final String TAG = "ABTAW";
 
     @Nullable
     private final ScanListener listener;
@@ -50,17 +48,17 @@ public class BluetoothScanner implements ScanController {
 
             final String action = intent.getAction();
             switch (action) {
-                case android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED: {
+                case BluetoothAdapter.ACTION_STATE_CHANGED: {
                     // -1 marks a missing extra and is not forwarded as a state.
-                    int newState = intent.getIntExtra(android.bluetooth.BluetoothAdapter.EXTRA_STATE, -1);
-                    Log.i(ABTAW, "broadcastReceiver: new state: " + newState + " / " + adapter.getState());
+                    int newState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+                    Log.i(TAG, "broadcastReceiver: new state: " + newState + " / " + adapter.getState());
                     if (newState != -1) {
                         listener.onBluetoothStateChanged(newState);
                     }
 
                     // Turning off already counts as not scanning, so the listener hears false
                     // before the adapter reaches STATE_OFF.
-                    if (newState == android.bluetooth.BluetoothAdapter.STATE_OFF || newState == android.bluetooth.BluetoothAdapter.STATE_TURNING_OFF) {
+                    if (newState == BluetoothAdapter.STATE_OFF || newState == BluetoothAdapter.STATE_TURNING_OFF) {
                         //  Bluetooth OFF or TURNING_OFF => not scanning
                         if (listener != null) {
                             listener.onScanningChanged(false);
@@ -69,7 +67,7 @@ public class BluetoothScanner implements ScanController {
                     break;
                 }
                 default:
-                    Log.w(ABTAW, "Unexpected broadcast: " + action);
+                    Log.w(TAG, "Unexpected broadcast: " + action);
                     break;
             }
         }
@@ -81,13 +79,13 @@ public class BluetoothScanner implements ScanController {
     private final ScanCallbackDispatcher scanCallback = new ScanCallbackDispatcher(BackgroundHandler.getHandler(), new ScanCallback() {
         @Override
         public void onScanFailed(int errorCode) {
-            // Code 1 means a scan is already running, so the scanning state is left as is; any
+            // A scan is already running, so the scanning state is left as is; any
             // other code means no scan runs.
-            if (errorCode == 1/*SCAN_FAILED_ALREADY_STARTED*/) {
+            if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                 // scanning already
-                Log.i(ABTAW, "Bluetooth scanning already");
+                Log.i(TAG, "Bluetooth scanning already");
             } else {
-                Log.e(ABTAW, "Bluetooth scanning failed: errorCode=" + errorCode);
+                Log.e(TAG, "Bluetooth scanning failed: errorCode=" + errorCode);
                 if (listener != null) {
                     listener.onScanningChanged(false);
                 }
@@ -99,17 +97,12 @@ public class BluetoothScanner implements ScanController {
             super.onScanResult(callbackType, result);
 
             ScanRecord scanRecord = result.getScanRecord();
-            BluetoothDevice device = result.getDevice();
-            if (device != null) {
-                List<ParcelUuid> serviceUuids = scanRecord.getServiceUuids();
-            }
-
             if (listener != null) {
                 // Every advertiser reaches the listener, since the scan is started with no
                 // filters.
                 listener.onDeviceFound(result.getDevice(), result.getRssi(), scanRecord);
             } else {
-                Log.i(ABTAW, "onScanResult: No listener.");
+                Log.i(TAG, "onScanResult: No listener.");
             }
         }
     });
@@ -126,14 +119,14 @@ public class BluetoothScanner implements ScanController {
         // The adapter is null without Bluetooth hardware; the initial state is then reported as
         // ERROR.
         adapter = systemService.getAdapter();
-        Log.i(ABTAW, "ctor: adapter=" + adapter);
+        Log.i(TAG, "ctor: adapter=" + adapter);
 
         // initial state upon construction
         if (listener != null) {
-            listener.onAdapterState(adapter != null ? adapter.getState() : android.bluetooth.BluetoothAdapter.ERROR, false);
+            listener.onAdapterState(adapter != null ? adapter.getState() : BluetoothAdapter.ERROR, false);
         }
 
-        this.context.registerReceiver(stateReceiver, new IntentFilter(android.bluetooth.BluetoothAdapter.ACTION_STATE_CHANGED));
+        this.context.registerReceiver(stateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
     }
 
     @Override
@@ -193,7 +186,7 @@ public class BluetoothScanner implements ScanController {
                 scanner.stopScan(scanCallback);
             } catch (IllegalStateException e) {
                 //  just suppress this
-                Log.w(ABTAW, "[cubb][adapterWrapper] exception in stopScan", e);
+                Log.w(TAG, "[cubb][adapterWrapper] exception in stopScan", e);
             }
             if (listener != null) {
                 listener.onScanningChanged(false);

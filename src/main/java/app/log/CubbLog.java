@@ -13,41 +13,41 @@ import java.util.Set;
 public final class CubbLog {
     @Nullable
     private Set<LogSink> sinks = new HashSet<LogSink>();
-    private CubbLog.LogLevel level = null;
+    private LogLevel level = null;
 
     private CubbLog() {
         sinks.add(LogcatLogger.getInstance());
 
         // With DEBUG as the default, verbose messages are dropped until setLevel lowers the level.
-        level = CubbLog.LogLevel.DEBUG;
+        level = LogLevel.DEBUG;
     }
 
     public static void debug(String message) {
-        logMessage(CubbLog.LogLevel.DEBUG, message);
+        logMessage(LogLevel.DEBUG, message);
     }
 
     public static void debugCoded(String message, int code) {
-        logCoded(CubbLog.LogLevel.DEBUG, message, code);
+        logCoded(LogLevel.DEBUG, message, code);
     }
 
     public static void error(String message) {
-        logMessage(CubbLog.LogLevel.ERROR, message);
+        logMessage(LogLevel.ERROR, message);
     }
 
     public static void errorWithException(String message, Exception e) {
-        logThrowable(CubbLog.LogLevel.ERROR, message, e);
+        logThrowable(LogLevel.ERROR, message, e);
     }
 
     @NonNull
     public static CubbLog getInstance() {
-        return CubbLog.CubbLogHolder.instance;
+        return CubbLogHolder.instance;
     }
 
     public static void info(String message) {
-        logMessage(CubbLog.LogLevel.INFO, message);
+        logMessage(LogLevel.INFO, message);
     }
 
-    private static void logMessage(@NonNull CubbLog.LogLevel logLevel, @NonNull String message) {
+    private static void logMessage(@NonNull LogLevel logLevel, @NonNull String message) {
         CubbLog cubbLog = getInstance();
         // Messages below the current level are dropped; OFF ranks above FATAL, so at OFF nothing
         // passes.
@@ -92,7 +92,7 @@ public final class CubbLog {
     /**
      * Same level filter as logMessage, but sinks also receive the code.
      */
-    private static void logCoded(@NonNull CubbLog.LogLevel logLevel, @NonNull String message, @NonNull int code) {
+    private static void logCoded(@NonNull LogLevel logLevel, @NonNull String message, int code) {
         CubbLog cubbLog = getInstance();
         if (logLevel.ordinal() < cubbLog.level.ordinal()) {
             return;
@@ -132,7 +132,7 @@ public final class CubbLog {
         }
     }
 
-    private static void logThrowable(CubbLog.LogLevel logLevel, String message, Throwable t) {
+    private static void logThrowable(LogLevel logLevel, String message, Throwable t) {
         CubbLog cubbLog = getInstance();
         if (logLevel.ordinal() < cubbLog.level.ordinal()) {
             return;
@@ -163,11 +163,11 @@ public final class CubbLog {
     }
 
     public static void verbose(String message) {
-        logMessage(CubbLog.LogLevel.VERBOSE, message);
+        logMessage(LogLevel.VERBOSE, message);
     }
 
     public static void warn(String message) {
-        logMessage(CubbLog.LogLevel.WARN, message);
+        logMessage(LogLevel.WARN, message);
     }
 
     /**
@@ -178,11 +178,11 @@ public final class CubbLog {
     }
 
 
-    public CubbLog.LogLevel getLevel() {
+    public LogLevel getLevel() {
         return level;
     }
 
-    public void setLevel(CubbLog.LogLevel level) {
+    public void setLevel(LogLevel level) {
         this.level = level;
     }
 
@@ -210,8 +210,8 @@ public final class CubbLog {
          * gives VERBOSE.
          */
         @NonNull
-        public static CubbLog.LogLevel fromValue(int value) {
-            CubbLog.LogLevel level = OFF;
+        public static LogLevel fromValue(int value) {
+            LogLevel level = OFF;
             if (value >= level.getValue()) {
                 return level;
             } else {

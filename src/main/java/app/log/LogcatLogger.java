@@ -14,7 +14,7 @@ public class LogcatLogger implements LogSink {
     static public LogcatLogger getInstance() {
         // Holder idiom: the instance is built on first call, and class initialization makes that
         // thread-safe.
-        return LogcatLogger.LogcatLoggerHolder.instance;
+        return LogcatLoggerHolder.instance;
     }
     @Override
     public void warnCoded(String message, int code) {

@@ -48,11 +48,11 @@ public class BleService {
      * The string must be a JSON object holding a GattServices array. Bad JSON never throws here:
      * it falls through to an empty map, and each bad service is logged and skipped.
      */
-    public static Map<UUID, BleService> parseServices(String jsonArray) {
+    public static Map<UUID, BleService> parseServices(String json) {
         // Starts as an empty object so a parse failure leads to the missing-key path below.
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject = new JSONObject(jsonArray);
+            jsonObject = new JSONObject(json);
         } catch (JSONException e) {
             CubbLog.error("Received an empty array of BLE services");
         }

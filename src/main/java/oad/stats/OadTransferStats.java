@@ -363,8 +363,7 @@ public class OadTransferStats {
 
     public void printTimingTable(boolean includeHeader)
     {
-        String output = "";
-        output = includeHeader ? "---- START CUSTOM TIMING TABLE CSV ----\n" + timingCsvHeader() : "---- START CUSTOM TIMING TABLE CSV ----\n";
+        String output = includeHeader ? "---- START CUSTOM TIMING TABLE CSV ----\n" + timingCsvHeader() : "---- START CUSTOM TIMING TABLE CSV ----\n";
         output += timingCsv();
         output += "---- END  CUSTOM TIMING TABLE CSV ----\n";
         CubbLog.debugCoded("\n" + output, -1);
@@ -400,8 +399,7 @@ public class OadTransferStats {
 
     public void printWindowRateTable(boolean includeHeader)
     {
-        String output = "";
-        output = includeHeader ? "---- START WINDOW SEND RATE TABLE CSV ----\n" + windowCsvHeader() : "---- START WINDOW SEND RATE TABLE CSV ----\n";
+        String output = includeHeader ? "---- START WINDOW SEND RATE TABLE CSV ----\n" + windowCsvHeader() : "---- START WINDOW SEND RATE TABLE CSV ----\n";
         output += windowCsv();
         output += "---- END WINDOW SEND RATE TABLE CSV ----\n";
         CubbLog.debugCoded("\n" + output, -1);
@@ -412,7 +410,7 @@ public class OadTransferStats {
         switch(cmd)
         {
             case ENABLE:
-                enabled = data == 0 ? true : false;
+                enabled = data == 0;
                 break;
             case CAPTUREMODE:
                 switch(data)

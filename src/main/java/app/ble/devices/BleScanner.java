@@ -113,12 +113,12 @@ public class BleScanner {
 
     public void onScanResult(@NonNull BluetoothDevice remoteDevice,
                              @NonNull Visibility visibility,
-                             UUID uuid1,
+                             UUID uuid,
                              int rssi,
-                             byte[] AdvertisementData) {
+                             byte[] advertisementData) {
         CUBBNative.assertSerialAccess();
         // The visibility argument is ignored; every scan result marks the device Visible.
-        deviceDatabase.onScanResult(remoteDevice, Visibility.Visible, uuid1, rssi, AdvertisementData);
+        deviceDatabase.onScanResult(remoteDevice, Visibility.Visible, uuid, rssi, advertisementData);
     }
 
     private class PeriodicChecker implements Runnable {

@@ -87,8 +87,7 @@ public class DeviceDatabase {
      * Returns null for an address never scanned or already forgotten.
      */
     DeviceEntry getDevice(@NonNull String address) {
-        final DeviceEntry device = devicesByAddress.get(address);
-        return device != null ? device : null;
+        return devicesByAddress.get(address);
     }
 
     void checkDevices() {
@@ -105,7 +104,7 @@ public class DeviceDatabase {
                              @NonNull Visibility visibility,
                              UUID uuid,
                              int rssi,
-                             byte[] AdvertisementData) {
+                             byte[] advertisementData) {
         CUBBNative.assertSerialAccess();
 
         final String address = remoteDevice.getAddress();
@@ -120,7 +119,7 @@ public class DeviceDatabase {
 
         // applyScanResult runs in every case; a new entry is published even when it reports no
         // change.
-        if (device.applyScanResult(remoteDevice, name, uuid, visibility, rssi, AdvertisementData) | isNewDevice) {
+        if (device.applyScanResult(remoteDevice, name, uuid, visibility, rssi, advertisementData) | isNewDevice) {
             publishDevice(device);
         }
     }
@@ -213,7 +212,7 @@ public class DeviceDatabase {
          */
         boolean applyScanResult(BluetoothDevice newDevice,
                                 String newName,
-                                UUID newuuid,
+                                UUID newUuid,
                                 Visibility newVisibility,
                                 int newRssi,
                                 byte[] newAdvertisementData) {
@@ -240,8 +239,8 @@ public class DeviceDatabase {
                 changed = true;
             }
 
-            if (newuuid != null && !Objects.equals(newuuid, uuid)) {
-                uuid = newuuid;
+            if (newUuid != null && !Objects.equals(newUuid, uuid)) {
+                uuid = newUuid;
                 changed = true;
             }
 

@@ -96,7 +96,7 @@ public class ObbDownloader extends Activity implements IDownloaderClient {
 
 	private void createUI() {
 		setContentView(R.layout.obbdownloader);
-		_progressBar = (ProgressBar)findViewById(R.id.progressBar);
+		_progressBar = findViewById(R.id.progressBar);
 	}
 
 	/**
@@ -120,8 +120,7 @@ public class ObbDownloader extends Activity implements IDownloaderClient {
 		String packageName = activity.getPackageName();
 		int versionCode = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
 
-		String fileName = "main." + versionCode + "." + packageName + ".obb";
-		return fileName;
+		return "main." + versionCode + "." + packageName + ".obb";
 	}
 
 	public static String getPublicKey() {
