@@ -22,7 +22,7 @@ import java.util.List;
 import example.UnityHost;
 
 /**
- * Jobs B1 to B4: the helpers Unity calls statically, with the Unity host example playing the game.
+ * The helpers Unity calls statically, with the Unity host example playing the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EnableBluetoothHelperTest {

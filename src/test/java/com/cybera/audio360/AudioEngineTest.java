@@ -9,7 +9,7 @@ import org.junit.Test;
 import java.nio.ByteBuffer;
 
 /**
- * Jobs D1 to D3: the spatial-audio wrapper as a game uses it.
+ * The spatial-audio wrapper as a game uses it.
  */
 public class AudioEngineTest {
     private static AudioEngine engine(float sampleRate, int bufferSize, int queueSizePerChannel) {

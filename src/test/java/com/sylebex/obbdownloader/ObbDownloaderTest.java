@@ -25,7 +25,7 @@ import java.util.List;
 import example.UnityHost;
 
 /**
- * Jobs C1 and C2: the expansion-file check and download screen, started as the game starts them.
+ * The expansion-file check and download screen, started as the game starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObbDownloaderTest {

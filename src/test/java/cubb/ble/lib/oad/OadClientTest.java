@@ -26,7 +26,7 @@ import oad.stats.OadTransferStats;
 import peripheral.BlePeripheral;
 
 /**
- * Jobs A15 and A16: OAD firmware update through CUBBNative, against the peripheral's OAD target.
+ * OAD firmware update through CUBBNative, against the peripheral's OAD target.
  */
 public class OadClientTest extends BleTestBase {
     private static final String IMAGE_ID = "CC26x2R1";

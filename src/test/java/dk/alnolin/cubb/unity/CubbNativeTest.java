@@ -11,7 +11,7 @@ import java.util.UUID;
 import ble.gatt.ServiceRegistry;
 
 /**
- * Jobs A1 to A14: CUBBNative driven as Unity drives it, against an echo peripheral.
+ * CUBBNative driven as Unity drives it, against an echo peripheral.
  */
 public class CubbNativeTest extends BleTestBase {
     private static final String CONNECTED = "DeviceConnectionStateChanged|" + ADDRESS + "|Connected|%";
